@@ -123,7 +123,7 @@ public class reportSpeedThread extends Thread{
         int times = 0;
         double callipTime = 0;
         if(strs.length > 2) {
-            for(int i = 2; i<=strs.length - 2; i++){
+            for(int i = 1; i<=strs.length - 2; i++){
                 String temp = strs[i];
                 callipTime+= Double.valueOf((String) temp.subSequence(1,temp.indexOf(" ")));
                 times ++;

@@ -40,9 +40,13 @@ public class Domain {
 	}
 	
 	/**
-	 * Always plain http, never https; true selects the test root domain, false the formal one.
+	 * API_BASE_ENDPOINT when it is set; otherwise plain http, never https, where true selects the
+	 * test root domain and false the formal one.
 	 */
 	public static String getApiEndpoint(boolean isTryingTest) {
+		if (API_BASE_ENDPOINT != null) {
+			return API_BASE_ENDPOINT;
+		}
 		return SCHEME_HTTP + SchedulingConfig.getRootDomain(isTryingTest); 
 	}
 

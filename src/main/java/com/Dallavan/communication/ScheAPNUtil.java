@@ -143,9 +143,9 @@ public class ScheAPNUtil {
 		} else if (apnType == APNTYPE_WAP) {
 			jceApnType = JCE_APNTYPE_WAP;
 		} else if (apnType == APNTYPE_CTNET) {
-			jceApnType = JCE_APNTYPE_CTWAP;
-		} else if (apnType == APNTYPE_CTWAP) {
 			jceApnType = JCE_APNTYPE_CTNET;
+		} else if (apnType == APNTYPE_CTWAP) {
+			jceApnType = JCE_APNTYPE_CTWAP;
 		} else if (apnType == APNTYPE_3GNET) {
 			jceApnType = JCE_APNTYPE_3GNET;
 		} else if (apnType == APNTYPE_3GWAP) {
@@ -175,9 +175,9 @@ public class ScheAPNUtil {
 		} else if (jceApnType == JCE_APNTYPE_WAP) {
 			apnType = APNTYPE_WAP;
 		} else if (jceApnType == JCE_APNTYPE_CTWAP) {
-			apnType = APNTYPE_CTNET;
-		} else if (jceApnType == JCE_APNTYPE_CTNET) {
 			apnType = APNTYPE_CTWAP;
+		} else if (jceApnType == JCE_APNTYPE_CTNET) {
+			apnType = APNTYPE_CTNET;
 		} else if (jceApnType == JCE_APNTYPE_3GNET) {
 			apnType = APNTYPE_3GNET;
 		} else if (jceApnType == JCE_APNTYPE_3GWAP) {

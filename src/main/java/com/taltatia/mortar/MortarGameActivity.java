@@ -299,6 +299,7 @@ public class MortarGameActivity extends Activity
         Advertising.activity = this;
         PushServiceUtilities.activity = this;
         sActivity = this;
+        IDSPlatform.setActivity(this);
         // Created on the UI thread during onCreate, so everything posted to it runs on the UI
         // thread.
         Advertising.handler = new Handler();
