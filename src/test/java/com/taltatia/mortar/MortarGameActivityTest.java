@@ -17,9 +17,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -65,8 +69,7 @@ public class MortarGameActivityTest {
         MortarGameActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("mortar://open/level1")));
 
         assertSame(activity.mView.getSurfaceView(), activity.mViewContainer.getChildAt(0));
-        assertSame(activity.mViewContainer, activity.findViewById(android.R.id.content).getParent() == null
-                ? null : ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(activity.mViewContainer, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertSame(activity, MortarGameActivity.sActivity);
         assertSame(activity, Advertising.activity);
@@ -122,7 +125,7 @@ public class MortarGameActivityTest {
         assertTrue(view.onCheckIsTextEditor());
         assertTrue(view.onCreateInputConnection(new EditorInfo()).commitText("ok!", 1));
         assertEquals(3, countStartingWith("keyboardProcessCharacter"));
-        assertTrue(EngineLog.told().containsAll(java.util.Arrays.asList(
+        assertTrue(EngineLog.told().containsAll(Arrays.asList(
                 "keyboardProcessCharacter o", "keyboardProcessCharacter k", "keyboardProcessCharacter !")));
 
         view.EnableSoftInput(false);
@@ -133,7 +136,7 @@ public class MortarGameActivityTest {
     @Test
     public void touchesReachTheEngineOnTheRenderThread() throws Exception {
         MortarGameActivity activity = launch();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 12f, 34f, 0);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0);
         assertTrue(activity.mView.getSurfaceView().dispatchTouchEvent(down));
         EngineLog.await("touchEvent 0 0 1 12.0,34.0");
     }
@@ -151,16 +154,16 @@ public class MortarGameActivityTest {
         assertEquals("setSoundEnabled true", lastSound());
 
         controller.pause();
-        assertTrue(EngineLog.told().containsAll(java.util.Arrays.asList("onPause", "saveOnExit")));
+        assertTrue(EngineLog.told().containsAll(Arrays.asList("onPause", "saveOnExit")));
         assertEquals("setSoundEnabled false", lastSound());
 
         controller.resume();
         assertEquals("setSoundEnabled true", lastSound());
 
         controller.windowFocusChanged(false);
-        assertTrue(EngineLog.told().containsAll(java.util.Arrays.asList("onFocusLost", "touchFocusChanged false")));
+        assertTrue(EngineLog.told().containsAll(Arrays.asList("onFocusLost", "touchFocusChanged false")));
         controller.windowFocusChanged(true);
-        assertTrue(EngineLog.told().containsAll(java.util.Arrays.asList("onFocusRetrieved", "touchFocusChanged true")));
+        assertTrue(EngineLog.told().containsAll(Arrays.asList("onFocusRetrieved", "touchFocusChanged true")));
     }
 
     @Test
@@ -222,7 +225,7 @@ public class MortarGameActivityTest {
         activity.showDialog(1);
         quit.cancel();
         idle();
-        assertEquals(2, java.util.Collections.frequency(EngineLog.told(), "confirmQuitRequest false"));
+        assertEquals(2, Collections.frequency(EngineLog.told(), "confirmQuitRequest false"));
     }
 
     @Test
