@@ -269,6 +269,13 @@ public class EvvaNoTest {
         assertEquals(sorted.toString(), either.toString());
 
         assertEquals(-2, EvvaNo.getInstance().getIpList(new StringBuffer(), "byName"));
+
+        // Without a sorted list, null gives the disordered one.
+        FileService.writeIpFileData(StrBinaryTurn.StrToBinstr(line("disort").toString()));
+        StringBuffer fallback = new StringBuffer();
+        assertEquals(0, EvvaNo.getInstance().getIpList(fallback));
+        assertEquals(disordered.toString(), fallback.toString());
+        assertEquals(-1, EvvaNo.getInstance().getIpList(new StringBuffer(), SchedulingConfig.getJsonTypeSort()));
     }
 
     @Test

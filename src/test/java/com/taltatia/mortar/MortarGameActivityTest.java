@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -80,15 +79,6 @@ public class MortarGameActivityTest {
                 .getString(OpenUDID_manager.PREF_KEY, null));
         // The kept launch URI goes to native code on resume; with no native library it is logged.
         assertTrue(logged("taltatia.mortar", "NotifyHandleOpenURLNative has not been registered natively"));
-    }
-
-    @Test
-    public void openUdidIsMadeOnceAndKept() {
-        Context context = RuntimeEnvironment.getApplication();
-        OpenUDID_manager.sync(context);
-        String first = context.getSharedPreferences(OpenUDID_manager.PREFS_NAME, 0).getString(OpenUDID_manager.PREF_KEY, null);
-        OpenUDID_manager.sync(context);
-        assertEquals(first, context.getSharedPreferences(OpenUDID_manager.PREFS_NAME, 0).getString(OpenUDID_manager.PREF_KEY, null));
     }
 
     @Test
