@@ -46,7 +46,7 @@ public class CommonUtil {
 	 * The "key=value" pairs of params in keyOrder, joined with "&", then "&" and the secret: the
 	 * secret argument, or when it is null the value that params holds under secretParam. The sig
 	 * is the lower-case hex MD5 of that text. With urlEncodeValues each value is URL-encoded as
-	 * UTF-8 before joining.
+	 * UTF-8 before joining; both callers (refreshIpList and the speed report) pass true.
 	 */
 	public static String generateSigFromParamsByListMap(Map<String, String> params, List<String> keyOrder,
 			String secret, String secretParam, boolean urlEncodeValues) {
