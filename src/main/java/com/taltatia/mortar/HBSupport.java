@@ -50,8 +50,9 @@ public class HBSupport
 		byte[] key_bytes = keyString.getBytes();
 		byte[] iv_bytes = initializationvectorString.getBytes();
 		IvParameterSpec iv = new IvParameterSpec(iv_bytes);
-		byte[] data = new byte[src.length() + (16 - (src.length() % 16))] ;
-		System.arraycopy(src.getBytes(), 0, data, 0, src.length());
+		byte[] src_bytes = src.getBytes();
+		byte[] data = new byte[src_bytes.length + (16 - (src_bytes.length % 16))] ;
+		System.arraycopy(src_bytes, 0, data, 0, src_bytes.length);
 		
 		SecretKeySpec skeySpec = new SecretKeySpec(key_bytes, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");

@@ -53,11 +53,11 @@ public class HBSupportTest {
     @Test
     public void encryptThenDecryptGivesTheTextBackWithTheKeyGivenToInit() throws Exception {
         HBSupport.Init("0123456789abcdef", "fedcba9876543210");
-        byte[] sealed = HBSupport.Encrypt("save data 17");
-        assertEquals(16, sealed.length);
-        assertFalse(new String(sealed, "ISO-8859-1").contains("save data"));
+        byte[] sealed = HBSupport.Encrypt("sävé dätä 17");
+        assertEquals(32, sealed.length);
+        assertFalse(new String(sealed, "UTF-8").contains("dätä"));
         byte[] opened = HBSupport.Decrypt(sealed);
-        assertArrayEquals(Arrays.copyOf("save data 17".getBytes(), 16), opened);
+        assertArrayEquals(Arrays.copyOf("sävé dätä 17".getBytes(), 32), opened);
 
         HBSupport.Init("another key 0000", "fedcba9876543210");
         assertFalse(Arrays.equals(opened, HBSupport.Decrypt(sealed)));
