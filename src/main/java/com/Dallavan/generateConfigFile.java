@@ -15,13 +15,15 @@ public class generateConfigFile {
 
 
     public static void writeIpFileData(String jsonData){
+        FileOutputStream fOut = null;
         try{
             File file = new File(GetConfigFilePath(SchedulingConfig.getIpFileName()));
-            FileOutputStream fOut =new FileOutputStream(file);
+            fOut =new FileOutputStream(file);
             fOut.write(jsonData.getBytes());
-            fOut.close();
         }catch(Exception e){
             LOG.e("","" + e.getMessage());
+        }finally{
+            try{ if(fOut != null) fOut.close(); }catch(Exception e){}
         }
     }
 
@@ -29,15 +31,17 @@ public class generateConfigFile {
 
     public static String readIpFileData(){
         String rsString = null;
+        FileInputStream fIn = null;
         try{
             File file = new File(GetConfigFilePath(SchedulingConfig.getIpFileName()));
-            FileInputStream fIn = new FileInputStream(file);
+            fIn = new FileInputStream(file);
             byte[] binData = new byte[fIn.available()];
             fIn.read(binData);
-            fIn.close();
             rsString =  new String(binData);
         }catch(Exception e){
             LOG.e("", "" + e.getMessage());
+        }finally{
+            try{ if(fIn != null) fIn.close(); }catch(Exception e){}
         }
         return rsString;
     }
@@ -51,9 +55,9 @@ public class generateConfigFile {
         String internalPath = EvvaNo.getContext().getFilesDir().getAbsolutePath();
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            configPath = Environment.getExternalStorageDirectory() + "/com.tencent.Scheluding";    // 首选sd卡
+            configPath = internalPath + "/com.tencent.Scheluding";    // 不用sd卡：别的应用可改那里的列表
         }else{
-            configPath = Environment.getDataDirectory() + "/com.tencent.Scheluding";    // 没有则用内部内存
+            configPath = internalPath + "/com.tencent.Scheluding";    // 没有则用内部内存
         }
         FileService.makeFileDir(configPath);
         String ipListFile = configPath + "/" + jsonType;

@@ -92,12 +92,13 @@ public class reportSpeedThread extends Thread{
     // */
     public static long getCallIpTime(String ip) {
         String tempStr = null;
+        Process p = null;
         try {
             String host = ip.trim();
             if (host.isEmpty() || host.startsWith("-")) {
                 return -1;
             }
-            Process p = Runtime.getRuntime().exec(new String[] {"ping", "-c", sPackTimes, "-w", sPackTimeOut, host});
+            p = Runtime.getRuntime().exec(new String[] {"ping", "-c", sPackTimes, "-w", sPackTimeOut, host});
             int status = p.waitFor();
             if (status != 0) {
                 return -1;
@@ -113,6 +114,9 @@ public class reportSpeedThread extends Thread{
         } catch (Exception e) {
             Log.e("", e.toString());
             return -1;
+        } finally {
+            // Ends the process and closes its pipes.
+            if (p != null) p.destroy();
         }
 
         return splitTimesFromStr(tempStr);

@@ -126,10 +126,9 @@ public class EvvaNo {
 			sAppType = appType;
 			sAppId = appId;//传给后台所用
 			sAppKey = appKey;
-			// This compares references, not string contents, so only the exact object returned by
-			// getJsonTypeDisort selects the disordered type; every other value falls back to the
+			// Only the disordered type's name selects it; every other value falls back to the
 			// sorted type.
-			if(strJsonTypeParam == SchedulingConfig.getJsonTypeDisort()) {
+			if(SchedulingConfig.getJsonTypeDisort().equals(strJsonTypeParam)) {
 				strJsonType = SchedulingConfig.getJsonTypeDisort();
 			}else {
 				strJsonType = SchedulingConfig.getJsonTypeSort();
@@ -237,11 +236,12 @@ public class EvvaNo {
 			LOG.i("", "上报完成");
 			return 0;
 		}else {
-			// When apn is already 1 the lookup is repeated with a null ipList and its result is
-			// not checked, so 0 is returned and a report thread starts even if retIpPort was left
-			// unset.
+			// When apn is already 1 the lookup is repeated with a null ipList; -1 when that finds
+			// nothing either.
 			if(apn == 1) {
-				ipListUtil.getInstance().getIpPortBySortType(retIpPort, null, apn, SchedulingConfig.getIsTestStatus());
+				if(ipListUtil.getInstance().getIpPortBySortType(retIpPort, null, apn, SchedulingConfig.getIsTestStatus()) != 0) {
+					return -1;
+				}
 				new reportSpeedThread(sAppType, 
 						   sAppId, 
 						   sAppKey, 
@@ -456,7 +456,7 @@ public class EvvaNo {
 	
 	/**
 	 * The error body is split on "&": "msg&12" gives message "msg" and code 12, "msg" alone gives
-	 * code -1; a non-numeric second part throws NumberFormatException.
+	 * code -1; a non-numeric second part gives code -1 with the whole body as message.
 	 */
 	protected ScheSdkCallException parseErrRsp(int nErrCode, String sErrMsg) {
 		ScheSdkCallException dce = null;
@@ -466,8 +466,12 @@ public class EvvaNo {
 		} else {
 			String[] strErrInfor = sErrMsg.split("&");
 			if(strErrInfor.length > 1) {
-				dce = new ScheSdkCallException(nErrCode, 
-						Integer.valueOf(strErrInfor[1]), strErrInfor[0]);
+				try {
+					dce = new ScheSdkCallException(nErrCode, 
+							Integer.valueOf(strErrInfor[1]), strErrInfor[0]);
+				} catch (NumberFormatException e) {
+					dce = new ScheSdkCallException(nErrCode, -1, sErrMsg);
+				}
 			}
 			else if(strErrInfor.length == 1) {
 				dce = new ScheSdkCallException(nErrCode, -1, strErrInfor[0]);

@@ -278,9 +278,11 @@ public class ipListUtil {
 	
 	public List<String> getIpListByAPN(int apn, boolean status, List<String> ipList) {
 		List<String> lstIP = new ArrayList<String>();
-		// No sorted entry makes jsonType null, and the dereference below throws
-		// NullPointerException, which the JSONException catch does not handle.
+		// No sorted entry for this status gives an empty list.
 		JSONObject jsonType = getInstance().getJsonObjByTypeAndStatus(SchedulingConfig.getJsonTypeSort(), status);
+		if(jsonType == null) {
+			return lstIP;
+		}
 		try {
 			JSONArray jsonObjIpList = jsonType.getJSONObject(SchedulingConfig.getParamIPLists()).
 												getJSONArray(String.valueOf(apn));

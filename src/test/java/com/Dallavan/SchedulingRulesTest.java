@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.Dallavan.Utils.CommonUtil;
 import com.Dallavan.Utils.StrBinaryTurn;
+import com.Dallavan.common.Domain;
 import com.Dallavan.common.ScheMapListParams;
 import com.Dallavan.communication.ScheAPNUtil;
 
@@ -37,6 +38,11 @@ public class SchedulingRulesTest {
                 CommonUtil.generateSigFromParamsByListMap(params, Arrays.asList("a", "b"), "given", "appkey", true));
         assertEquals(md5("a=x y&b=1&2&k3y"),
                 CommonUtil.generateSigFromParamsByListMap(params, Arrays.asList("a", "b"), null, "appkey", false));
+    }
+
+    @Test
+    public void theBuiltInEndpointIsHttps() {
+        assertEquals("https://dispatch.example", Domain.getApiEndpoint(false));
     }
 
     @Test

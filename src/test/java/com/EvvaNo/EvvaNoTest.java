@@ -16,6 +16,7 @@ import com.Dallavan.Utils.StrBinaryTurn;
 import com.Dallavan.common.Domain;
 import com.Dallavan.common.FileService;
 import com.Dallavan.common.SchedulingConfig;
+import com.Dallavan.communication.ScheAPNUtil;
 import com.Dallavan.generateConfigFile;
 import com.Dallavan.generateConfigHandler;
 import com.Dallavan.refreshIpHandler;
@@ -239,6 +240,9 @@ public class EvvaNoTest {
         // A list as long as maxIpListSize forces apn 1.
         assertEquals(0, EvvaNo.getInstance().getBestIp(best, Arrays.asList("127.0.0.2"), 1, "u"));
         assertEquals("127.0.0.1:8001", best.first + ":" + best.second);
+        // No sorted list at all: apn 1 finds nothing.
+        FileService.writeIpFileData(StrBinaryTurn.StrToBinstr(line("disort").toString()));
+        assertEquals(-1, EvvaNo.getInstance().getBestIp(best, Arrays.asList("127.0.0.2"), 1, "u"));
     }
 
     @Test
@@ -284,6 +288,15 @@ public class EvvaNoTest {
         onWifi();
         List<String> ips = EvvaNo.getInstance().getIpList();
         assertEquals(Arrays.asList("127.0.0.5", "127.0.0.1", "127.0.0.2"), ips);
+
+        FileService.writeIpFileData(StrBinaryTurn.StrToBinstr(line("disort").toString()));
+        assertEquals(Collections.<String>emptyList(), EvvaNo.getInstance().getIpList());
+    }
+
+    @Test
+    public void noPreferredApnGivesAnUnknownApnName() {
+        EvvaNo.mContext = context;
+        assertEquals(ScheAPNUtil.APN_NAME_UNKNOWN, ScheAPNUtil.getApnName());
     }
 
     @Test
@@ -336,7 +349,8 @@ public class EvvaNoTest {
         handler.onSuccess("{\"ret\":0,\"iplist\":[{\"ip\":\"127.0.0.4\"}]}", 500);
 
         File config = new File(generateConfigFile.GetConfigFilePath(SchedulingConfig.getIpFileName()));
-        assertTrue(config.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        // Kept in the app's own files even with an sd card.
+        assertTrue(config.getPath().startsWith(context.getFilesDir().getPath()));
         String[] lines = new String(Files.readAllBytes(config.toPath())).split("\n");
         assertEquals(2, lines.length);
         JSONObject newest = new JSONObject(StrBinaryTurn.BinstrToStr(lines[0]));

@@ -150,6 +150,9 @@ public class HttpSendTest {
         assertEquals("msg", failure.getErrorMessage());
 
         assertEquals(-1, EvvaNo.getInstance().parseErrRsp(404, "only text").getInternalErrorCode());
+        ScheSdkCallException notACode = EvvaNo.getInstance().parseErrRsp(500, "Tom&Jerry");
+        assertEquals(-1, notACode.getInternalErrorCode());
+        assertEquals("Tom&Jerry", notACode.getErrorMessage());
         assertEquals("", EvvaNo.getInstance().parseErrRsp(404, null).getErrorMessage());
     }
 

@@ -14,7 +14,7 @@ public class Domain {
 
 	public static String API_BASE_ENDPOINT = null;
 	
-	public final static String SCHEME_HTTP = "http://";
+	public final static String SCHEME_HTTPS = "https://";
 
 	public static String getIPPortInterUrl() {
 		// Picks the by-APN list path only when the SDK's list type equals the "sortByApn" type;
@@ -40,14 +40,14 @@ public class Domain {
 	}
 	
 	/**
-	 * API_BASE_ENDPOINT when it is set; otherwise plain http, never https, where true selects the
-	 * test root domain and false the formal one.
+	 * API_BASE_ENDPOINT when it is set; otherwise https, where true selects the test root domain
+	 * and false the formal one.
 	 */
 	public static String getApiEndpoint(boolean isTryingTest) {
 		if (API_BASE_ENDPOINT != null) {
 			return API_BASE_ENDPOINT;
 		}
-		return SCHEME_HTTP + SchedulingConfig.getRootDomain(isTryingTest); 
+		return SCHEME_HTTPS + SchedulingConfig.getRootDomain(isTryingTest); 
 	}
 
 }

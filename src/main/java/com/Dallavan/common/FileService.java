@@ -43,8 +43,9 @@ public class FileService {
      */
     public static String getFromAssets(String fileName) {
         String Result = null;
+        InputStream in = null;
         try {
-            InputStream in = EvvaNo.getContext().getResources()
+            in = EvvaNo.getContext().getResources()
                     .getAssets().open(fileName);
             int lenght = in.available();
             byte[] buffer = new byte[lenght];
@@ -52,6 +53,8 @@ public class FileService {
             Result = EncodingUtils.getString(buffer, "utf-8");
         } catch (Exception e) {
             LOG.e(TAG, e.getMessage());
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) {}
         }
         return Result;
     }

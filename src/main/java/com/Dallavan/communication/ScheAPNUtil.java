@@ -258,8 +258,8 @@ public class ScheAPNUtil {
 	}
 
 	/**
-	 * Reads the "apn" column of the preferred APN row; null when there is no row. The query result
-	 * is used without a null check.
+	 * Reads the "apn" column of the preferred APN row; null when there is no row or the query gives
+	 * no cursor.
 	 */
 	public static String getApn() {
 		String result = null;
@@ -267,6 +267,9 @@ public class ScheAPNUtil {
 				.getContext()
 				.getContentResolver()
 				.query(PREFERRED_APN_URI, null, null, null, null);
+		if (cursor == null) {
+			return result;
+		}
 		cursor.moveToFirst();
 
 		if (cursor.isAfterLast()) {
@@ -299,6 +302,9 @@ public class ScheAPNUtil {
 				.getContext()
 				.getContentResolver()
 				.query(PREFERRED_APN_URI, null, null, null, null);
+		if (cursor == null) {
+			return result;
+		}
 		cursor.moveToFirst();
 
 		if (cursor.isAfterLast()) {
@@ -314,7 +320,7 @@ public class ScheAPNUtil {
 	}
 
 	/**
-	 * Falls back to "80" when there is no preferred APN row or its port column is null.
+	 * Falls back to "80" when there is no preferred APN row, no cursor, or its port column is null.
 	 */
 	public static String getApnPort() {
 		String result = "80";
@@ -322,6 +328,9 @@ public class ScheAPNUtil {
 				.getContext()
 				.getContentResolver()
 				.query(PREFERRED_APN_URI, null, null, null, null);
+		if (cursor == null) {
+			return result;
+		}
 		cursor.moveToFirst();
 
 		if (cursor.isAfterLast()) {
@@ -340,8 +349,8 @@ public class ScheAPNUtil {
 	}
 
 	/**
-	 * Returns -1 when there is no preferred APN row. A port that is empty or not numeric is read
-	 * through getInt, so the result depends on the cursor.
+	 * Returns -1 when there is no preferred APN row or no cursor. A port that is empty or not
+	 * numeric is read through getInt, so the result depends on the cursor.
 	 */
 	public static int getApnPortInt() {
 		int result = -1;
@@ -349,6 +358,9 @@ public class ScheAPNUtil {
 				.getContext()
 				.getContentResolver()
 				.query(PREFERRED_APN_URI, null, null, null, null);
+		if (cursor == null) {
+			return result;
+		}
 		cursor.moveToFirst();
 
 		if (cursor.isAfterLast()) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.Dallavan.Utils.CommonUtil;
 import com.Dallavan.Utils.SchePostImageUtility;
 import com.Dallavan.common.LOG;
+import com.EvvaNo.ScheSdkCallException;
 import com.EvvaNo.ScheSdkHandler;
 import com.EvvaNo.EvvaNo;
 
@@ -110,7 +111,8 @@ public class ScheAsyncHttpConnection implements Runnable {
 			LOG.d("AsyncHttpConnection_run()",
 					"Could not call handler to post DID_START message because it was null.");
 		}
-		// A new client is built on every run, so no connection is shared between requests.
+		// A new client is built on every run, so no connection is shared between requests; its
+		// connections are shut down when the run ends.
 		this.httpClient = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),
 				TIMEOUTFORHTTPCONNECTION);
@@ -187,6 +189,8 @@ public class ScheAsyncHttpConnection implements Runnable {
 						"AsyncHttpConnection_run()handler post DID_ERROR because it was null.");
 				LOG.e(TAG, "AsyncHttpConnection_run()" + e.toString());
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -234,10 +238,11 @@ public class ScheAsyncHttpConnection implements Runnable {
 	// 同步POST数据到服务器，成功时通过handler回调响应内容
 	public static boolean httpSynSendPost(String strUrl, String postData,
 			ScheSdkHandler handler) {
+		HttpURLConnection tConn = null;
 		try {
 			LOG.i(TAG, "httpSynSendPost 同步拉取服务 并更新");
 			URL url = new URL(strUrl);
-			HttpURLConnection tConn = (HttpURLConnection) url.openConnection();
+			tConn = (HttpURLConnection) url.openConnection();
 			tConn.setDoOutput(true);
 			tConn.setDoInput(true);
 			tConn.setUseCaches(false);
@@ -270,10 +275,14 @@ public class ScheAsyncHttpConnection implements Runnable {
 			}
 		} catch (Exception e) {
 			LOG.e(TAG, "error = " + e.toString());
+		} finally {
+			if (tConn != null) {
+				tConn.disconnect();
+			}
 		}
 
-		// This returns true whether or not the post succeeded; only a 200 response reaches
-		// onSuccess, so callers must go by the callback, not the return value.
-		return true;
+		// Anything but a 200 response reaches onFailure and returns false.
+		handler.onFailure(new ScheSdkCallException(-1, -1, ERR_MSG_REQ));
+		return false;
 	}
 }
