@@ -190,7 +190,7 @@ public class HBSupport
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = 
                 connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected() ? 1 : 0;
+        return mWifi != null && mWifi.isConnected() ? 1 : 0;
 
 	}
 	

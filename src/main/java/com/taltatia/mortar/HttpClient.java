@@ -18,7 +18,7 @@ public class HttpClient
 	public int ResponseCode;
 	public String ReturnedHeaders;
 	
-	public boolean IsFinished;
+	public volatile boolean IsFinished;
 	
 	public boolean OutOfDisk;
 	public boolean OutOfMemory;
@@ -57,6 +57,7 @@ public class HttpClient
 				// do the actual work, in a separate thread
 				// the request type is either GET or POST. This needs to be enforced
 				
+				HttpURLConnection conn = null;
 				try
 				{			
 					RequestPointer = requestPointer;
@@ -68,7 +69,7 @@ public class HttpClient
 					if( !requestType.equals("GET") && !requestType.equals("POST") )
 						throw new Exception("Supplied requestType was neither 'GET' or 'POST', but was " + requestType);
 					URL urlParsed = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) urlParsed.openConnection();
+					conn = (HttpURLConnection) urlParsed.openConnection();
 					HttpURLConnection.setFollowRedirects(true);					
 					conn.setConnectTimeout(timeOutSeconds * 1000);
 					conn.setReadTimeout(timeOutSeconds * 1000);					
@@ -141,6 +142,11 @@ public class HttpClient
 						{
 							break;
 						}
+						// The status line comes without a key: it is no header
+						if (nextKey == null)
+						{
+							continue;
+						}
 						ReturnedHeaders += nextKey + ": " + nextVal;
 						if (i < headerFields -1)
 						{
@@ -165,7 +171,7 @@ public class HttpClient
 							File _file = new File("/data/data/");
 							Log.e("HTTP request", "alex.miller _file .getFreeSpace()" + _file .getFreeSpace());
 														
-							long NeedSpace = ResultTotalLen * 3;
+							long NeedSpace = ResultTotalLen * 3L;
 							Log.e("HTTP request", "alex.miller *************************************************************** NeedSpace bytes:" + NeedSpace);
 
 							if(_file.getFreeSpace() < NeedSpace)
@@ -184,8 +190,7 @@ public class HttpClient
 					}
 					Result = baf.toByteArray();
 					
-					if( Result.length != 0 )
-					    IsFinished = true;		
+					IsFinished = true;		
 					
 				} 
 				catch(java.net.SocketTimeoutException e)
@@ -220,7 +225,11 @@ public class HttpClient
 					Result = new byte[0];
 					IsFinished = true;
 				}
-				
+				finally
+				{
+					if( conn != null )
+						conn.disconnect();
+				}
 				
 			};
 		 

@@ -203,7 +203,7 @@ public class MortarGameActivity extends Activity
                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // Schedules a relaunch of the same intent one second from now, then finishes; the
                 // alarm starts the activity again after this one is gone.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(MortarGameActivity.this.getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags()));
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(MortarGameActivity.this.getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 finish();
             }
         });
@@ -476,10 +476,11 @@ public class MortarGameActivity extends Activity
                 "com.taltatia.mortar.Provider_AdColonyBackend", "onResume",
                         Activity.class, this);
           
-        // s_uri is not cleared, so the same URI is sent again on every later resume.
+        // s_uri is cleared once sent, so each URI reaches native code once.
         if(s_uri != null)
         {
             NotifyHandleOpenURL(s_uri);
+            s_uri = null;
         }
         
         // Gives every registered notifier the current activity after each resume.
@@ -678,7 +679,14 @@ public class MortarGameActivity extends Activity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Marketplace));
-                        startActivity(intent);
+                        try
+                        {
+                            startActivity(intent);
+                        }
+                        catch(ActivityNotFoundException ex)
+                        {
+                            Log.i("taltatia.Mortar", "UpdateDialog: no app for " + Marketplace);
+                        }
                     }
                 })
             .setNegativeButton(R.string.play_button, new DialogInterface.OnClickListener()
@@ -689,7 +697,8 @@ public class MortarGameActivity extends Activity
                     }
                 });
         
-        // Like dialog 2, dialog 3 is built once, so a later Marketplace URL is not used.
+        // Dialog 3 is built anew, so each call uses its own Marketplace URL.
+        removeDialog(3);
         showDialog(3);
     }
 

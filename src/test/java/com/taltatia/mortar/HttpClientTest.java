@@ -23,6 +23,7 @@ public class HttpClientTest {
     private ServerSocket server;
     private volatile String lastRequest;
     private volatile int delayMs;
+    private volatile boolean emptyAnswer;
 
     /** One answer per connection: the request's method line, X-Game header and body, echoed. */
     @Before
@@ -71,7 +72,7 @@ public class HttpClientTest {
         }
         lastRequest = request;
         Thread.sleep(delayMs);
-        byte[] answer = (request.split(" ")[0] + " " + game + " " + new String(body, "UTF-8")).getBytes("UTF-8");
+        byte[] answer = emptyAnswer ? new byte[0] : (request.split(" ")[0] + " " + game + " " + new String(body, "UTF-8")).getBytes("UTF-8");
         OutputStream out = socket.getOutputStream();
         out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + answer.length + "\r\nX-Level: 3\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
         out.write(answer);
@@ -125,6 +126,14 @@ public class HttpClientTest {
         HttpClient put = await(newRequest("PUT", null, 5));
         assertEquals(0, put.Result.length);
         assertEquals(null, lastRequest);
+    }
+
+    @Test
+    public void anEmptyAnswerFinishes() throws Exception {
+        emptyAnswer = true;
+        HttpClient client = await(newRequest("GET", null, 5));
+        assertEquals(0, client.Result.length);
+        assertEquals(200, client.ResponseCode);
     }
 
     @Test

@@ -77,8 +77,9 @@ public class MortarGameActivityTest {
         assertSame(activity.mView, SoftKeyboard.sView);
         assertNotNull(activity.getSharedPreferences(OpenUDID_manager.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(OpenUDID_manager.PREF_KEY, null));
-        // The kept launch URI goes to native code on resume; with no native library it is logged.
-        assertTrue(logged("taltatia.mortar", "NotifyHandleOpenURLNative has not been registered natively"));
+        // The kept launch URI goes to native code on resume, once; with no native library it is logged.
+        controller.pause().resume();
+        assertEquals(1, logged("taltatia.mortar", "NotifyHandleOpenURLNative has not been registered natively"));
     }
 
     @Test
@@ -320,11 +321,13 @@ public class MortarGameActivityTest {
 
     @Test
     public void restartAppSetsAnAlarmAndFinishes() {
-        MortarGameActivity activity = launch();
+        MortarGameActivity activity = launch(new Intent(Intent.ACTION_MAIN)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         activity.restartApp();
         idle();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(MortarGameActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
@@ -388,12 +391,13 @@ public class MortarGameActivityTest {
         return count;
     }
 
-    private static boolean logged(String tag, String message) {
+    private static int logged(String tag, String message) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.equals(message)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 }
