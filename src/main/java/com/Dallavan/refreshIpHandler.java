@@ -45,7 +45,7 @@ public class refreshIpHandler implements ScheSdkHandler {
                 } else {
                     if(jsonType.equals(SchedulingConfig.getJsonTypeSort())){
                         JSONObject ipList = obj.getJSONObject(SchedulingConfig.getParamIPLists());
-                        for(int i = 1;i<= 12 ;i++){
+                        for(int i = ScheAPNUtil.APNTYPE_DEFAULT; i <= ScheAPNUtil.APN_SIZE; i++){
                             JSONArray jsonArray = ipList.getJSONArray(String.valueOf(ScheAPNUtil.NormalapnTypeTojceApnType(i)));
                             if(jsonArray == null|| jsonArray.length() == 0){
                                 Log.e(TAG,"获取的ipList为空，不更新");

@@ -218,7 +218,7 @@ public class EvvaNo {
 		// A caller that passes maxIpListSize of 0, or an ipList whose size equals maxIpListSize,
 		// forces the lookup onto apn 1 whatever the current access point is.
 		if((maxIpListSize == 0) || (ipList != null && ipList.size() == maxIpListSize)) {
-			apn = 1;
+			apn = ScheAPNUtil.JCE_APNTYPE_DEFAULT;
 		}
 		String tempUid = "";
 		if(uid != null) {
@@ -238,7 +238,7 @@ public class EvvaNo {
 		}else {
 			// When apn is already 1 the lookup is repeated with a null ipList; -1 when that finds
 			// nothing either.
-			if(apn == 1) {
+			if(apn == ScheAPNUtil.JCE_APNTYPE_DEFAULT) {
 				if(ipListUtil.getInstance().getIpPortBySortType(retIpPort, null, apn, SchedulingConfig.getIsTestStatus()) != 0) {
 					return -1;
 				}
@@ -258,7 +258,7 @@ public class EvvaNo {
 				// matched.
 				bRet = ipListUtil.getInstance().getIpPortBySortType(retIpPort, 
 													ipList, 
-													1, 
+													ScheAPNUtil.JCE_APNTYPE_DEFAULT, 
 													SchedulingConfig.getIsTestStatus());
 				if(bRet == 0) {
 					new reportSpeedThread(sAppType, 
@@ -275,7 +275,7 @@ public class EvvaNo {
 					LOG.i("", "全部ip都被拒绝， 返回白名单的第一个");
 					// Last resort: apn 1 with a null ipList, so the ipList filter no longer
 					// applies.
-					bRet = ipListUtil.getInstance().getIpPortBySortType(retIpPort, null, 1, SchedulingConfig.getIsTestStatus());
+					bRet = ipListUtil.getInstance().getIpPortBySortType(retIpPort, null, ScheAPNUtil.JCE_APNTYPE_DEFAULT, SchedulingConfig.getIsTestStatus());
 					if(bRet == 0) {
 						new reportSpeedThread(sAppType, 
 								   sAppId, 
@@ -308,7 +308,7 @@ public class EvvaNo {
     	// getIpListByAPN adds its own matches to a new list, so lstIP holds the current apn's
     	// addresses first and then apn 1's.
     	lstIP.addAll(ipListUtil.getInstance().getIpListByAPN(apn, SchedulingConfig.getIsTestStatus(), lstIP));
-    	lstIP.addAll(ipListUtil.getInstance().getIpListByAPN(1, SchedulingConfig.getIsTestStatus(), lstIP));
+    	lstIP.addAll(ipListUtil.getInstance().getIpListByAPN(ScheAPNUtil.JCE_APNTYPE_DEFAULT, SchedulingConfig.getIsTestStatus(), lstIP));
     	return lstIP;
 	}
 
@@ -404,26 +404,26 @@ public class EvvaNo {
         		LOG.d("", "message.what:" + msg.what);
 		    	
 		        switch (msg.what) {
-		        case 1:
+		        case ScheAsyncHttpConnection.DID_ERROR:
 		        	getSdkHandler().onFailure(new ScheSdkCallException(-1, -1, "请求异常"));
 		            break;      
-		        case 2:
+		        case ScheAsyncHttpConnection.DID_SUCCEED:
 		        	String[] rspStr = (String[]) msg.obj;
-		        	// msg.obj for codes 2 and 3 is a String array of status code and response
-		        	// body; only 200 and 201 count as success.
-		        	Integer statusCode =Integer.valueOf(rspStr[0]);
+		        	// msg.obj for DID_SUCCEED and DID_OAUTH_ERROR is a String array of status code and
+		        	// response body; only 200 and 201 count as success.
+		        	int statusCode = Integer.parseInt(rspStr[0]);
 		        	if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED) {
 		        		getSdkHandler().onFailure(parseErrRsp(statusCode, rspStr[1]));
 		        	} else {
 		        		getSdkHandler().onSuccess(rspStr[1], statusCode);
 		        	}
 		            break;
-		        case 3:
+		        case ScheAsyncHttpConnection.DID_OAUTH_ERROR:
 		        	try {
 		        		String[] rspStrFail = (String[]) msg.obj;
 		        		// Parsing happens before the length check, so a null or empty array
 		        		// reaches the catch block and is reported as 401.
-		        		Integer errorCode = Integer.valueOf(rspStrFail[0]);
+		        		int errorCode = Integer.parseInt(rspStrFail[0]);
 						
 			        	if(rspStrFail != null && rspStrFail.length >= 2) {
 			        		getSdkHandler().onFailure(parseErrRsp(errorCode, rspStrFail[1]));

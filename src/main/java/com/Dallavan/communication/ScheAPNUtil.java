@@ -82,7 +82,7 @@ public class ScheAPNUtil {
 	 * The size 12 matches the count of sequential types from DEFAULT to 3GNET, with UNKNOWN left
 	 * out.
 	 */
-	public static final int APN_SZIE = 12;
+	public static final int APN_SIZE = 12;
 	private static Uri PREFERRED_APN_URI = Uri
 			.parse("content://telephony/carriers/preferapn");
 
@@ -507,7 +507,7 @@ public class ScheAPNUtil {
 	 * using it.
 	 */
 	public static boolean isActiveNetworkAvailable() {
-		boolean reuslt = false;
+		boolean result = false;
 		EvvaNo.getInstance();
 		Context con = EvvaNo.getContext();
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) con
@@ -515,8 +515,8 @@ public class ScheAPNUtil {
 		NetworkInfo mActiveNetInfo = mConnectivityManager
 				.getActiveNetworkInfo();
 		if (mActiveNetInfo != null) {
-			reuslt = mActiveNetInfo.isAvailable();
+			result = mActiveNetInfo.isAvailable();
 		}
-		return reuslt;
+		return result;
 	}
 }
