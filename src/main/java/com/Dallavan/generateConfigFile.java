@@ -49,7 +49,7 @@ public class generateConfigFile {
 
 
 
-    public static String GetConfigFilePath(String jsonType){
+    public static String GetConfigFilePath(String fileName){
         String configPath = null;
 
         String internalPath = EvvaNo.getContext().getFilesDir().getAbsolutePath();
@@ -60,7 +60,7 @@ public class generateConfigFile {
             configPath = internalPath + "/com.tencent.Scheluding";    // 没有则用内部内存
         }
         FileService.makeFileDir(configPath);
-        String ipListFile = configPath + "/" + jsonType;
+        String ipListFile = configPath + "/" + fileName;
         LOG.d("",ipListFile);
         return ipListFile;
     }

@@ -129,7 +129,7 @@ public class reportSpeedThread extends Thread{
         if(strs.length > 2) {
             for(int i = 1; i<=strs.length - 2; i++){
                 String temp = strs[i];
-                callipTime+= Double.valueOf((String) temp.subSequence(1,temp.indexOf(" ")));
+                callipTime+= Double.valueOf(temp.substring(1,temp.indexOf(" ")));
                 times ++;
             }
             return (long) callipTime/times;
@@ -169,7 +169,7 @@ public class reportSpeedThread extends Thread{
 
         }
     }
-    private static final String sPackTimeOut ="" +10;
-    private static final String sPackTimes = "" + 3;
+    private static final String sPackTimeOut = "10";
+    private static final String sPackTimes = "3";
     private static final String sParamTime = "time";
 }

@@ -198,7 +198,7 @@ public class ipListUtil {
 				return -1;
 			}
 		}else {
-			Log.i("TAG", "222 jsonObjSort = null");
+			Log.i(TAG, "jsonObjDisort is null");
 		}
 		
 		return -1;

@@ -47,8 +47,8 @@ public class FileService {
         try {
             in = EvvaNo.getContext().getResources()
                     .getAssets().open(fileName);
-            int lenght = in.available();
-            byte[] buffer = new byte[lenght];
+            int length = in.available();
+            byte[] buffer = new byte[length];
             in.read(buffer);
             Result = EncodingUtils.getString(buffer, "utf-8");
         } catch (Exception e) {

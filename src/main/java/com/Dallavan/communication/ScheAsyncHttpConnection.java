@@ -133,8 +133,7 @@ public class ScheAsyncHttpConnection implements Runnable {
 				HttpPost request = new HttpPost(url);
 				// The socket timeout is 30 seconds for POST only; GET uses just the 10 second
 				// connection timeout, with no read timeout set here.
-				request.getParams().setParameter("http.socket.timeout",
-						new Integer(30000));
+				request.getParams().setParameter("http.socket.timeout", 30000);
 
 				// A non-empty file map switches the body to multipart, with the form fields
 				// written before the files into one in-memory buffer, so the whole upload is held
