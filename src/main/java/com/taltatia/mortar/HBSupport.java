@@ -41,8 +41,7 @@ public class HBSupport
 		SecretKeySpec skeySpec = new SecretKeySpec(key_bytes, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);	
-		byte[] encrypted = cipher.doFinal(src);
-		return encrypted; 
+		return cipher.doFinal(src);
 	}
 
 	public static byte[] Encrypt ( final String src )throws Exception 
@@ -57,8 +56,7 @@ public class HBSupport
 		SecretKeySpec skeySpec = new SecretKeySpec(key_bytes, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);	
-		byte[] encrypted = cipher.doFinal(data);
-		return encrypted; 
+		return cipher.doFinal(data);
 	}
 	
 	public static String GetAndroidID()
@@ -72,19 +70,19 @@ public class HBSupport
 	
 	public static boolean PreferenceKeyExists(String key) 
 	{
-		SharedPreferences settings = Advertising.activity.getSharedPreferences("MortarGameActivity", 0);
+		SharedPreferences settings = Advertising.activity.getSharedPreferences("MortarGameActivity", Context.MODE_PRIVATE);
 		return settings.contains(key);
 	}
 
 	public static boolean GetBoolPreference(String key) 
 	{
-		SharedPreferences settings = Advertising.activity.getSharedPreferences("MortarGameActivity", 0);
+		SharedPreferences settings = Advertising.activity.getSharedPreferences("MortarGameActivity", Context.MODE_PRIVATE);
 		return settings.getBoolean(key, false);
 	}
 
 	public static void SetBoolPreference(String key, boolean value) 
 	{
-		SharedPreferences settings = Advertising.activity.getSharedPreferences("MortarGameActivity", 0);
+		SharedPreferences settings = Advertising.activity.getSharedPreferences("MortarGameActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 
@@ -165,7 +163,7 @@ public class HBSupport
 
 	public static String GetAndroidVersion()
 	{
-		return new Integer(Build.VERSION.SDK_INT).toString();
+		return Integer.toString(Build.VERSION.SDK_INT);
 	}
 	
 	public static String GetPackageName()
@@ -211,7 +209,7 @@ public class HBSupport
 
 	public static String GetPackageVersion()
 	{
-		String ret_val = new Integer(-1).toString();
+		String ret_val = "-1";
 
 		Context ctx = Advertising.activity;
 
@@ -219,9 +217,8 @@ public class HBSupport
 		{
 			PackageManager pm = ctx.getPackageManager();
 			String name = ctx.getPackageName();
-			Integer versionCode = pm.getPackageInfo(name,
-					pm.GET_META_DATA).versionCode;
-			ret_val = versionCode.toString();
+			ret_val = Integer.toString(pm.getPackageInfo(name,
+					PackageManager.GET_META_DATA).versionCode);
 		}
 		catch (Exception e)
 		{
@@ -235,11 +232,7 @@ public class HBSupport
 	public static String GetDeviceID()
 	{
 		Context context = Advertising.activity;		 
-		Object service = context.getSystemService( Context.TELEPHONY_SERVICE );
-		if (service == null)
-				return "";
-		
-		TelephonyManager manager = (TelephonyManager)service;
+		TelephonyManager manager = (TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE );
 		
 		if (manager == null)
 			return "";
@@ -325,10 +318,10 @@ public class HBSupport
 		double h = metrics.heightPixels; //height in pixels
 		double d = metrics.densityDpi; //screen density in dots per inch
 		
-		double diameter = Math.sqrt(
+		double diagonalInches = Math.sqrt(
 				(w * w) + (h * h)   ) / d;
 		
-		if (diameter > 6.5)
+		if (diagonalInches > 6.5)
 		{
 			return 1;
 		}
