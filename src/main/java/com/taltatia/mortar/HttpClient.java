@@ -27,7 +27,7 @@ public class HttpClient
 	public int ResultTotalLen;
 	public int ResultRecievdLen;
 	
-	private Thread checkUpdate;
+	private Thread requestThread;
 	private boolean MarkForDelete;
 	
 	
@@ -49,7 +49,7 @@ public class HttpClient
 		OutOfDisk = false;
 		RequestPointer = requestPointer;
 		
-		checkUpdate = new Thread()
+		requestThread = new Thread()
 		{
 			@Override
 			public void run() 
@@ -235,7 +235,7 @@ public class HttpClient
 		 
 		};
 		
-		checkUpdate.start();
+		requestThread.start();
 	}
 	
 	public static String getExceptionString(Throwable throwable, boolean withStackTrace) {

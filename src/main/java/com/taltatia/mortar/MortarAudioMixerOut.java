@@ -13,18 +13,18 @@ public class MortarAudioMixerOut
 		return AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
 	}
 	
-	int Init( int bufferSize )
+	int Init( int sampleRate )
 	{
-		int numChannels = AudioFormat.CHANNEL_OUT_STEREO;
-		m_bufferSizeInBytes = AudioTrack.getMinBufferSize(bufferSize, numChannels, AudioFormat.ENCODING_PCM_16BIT);
+		int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+		m_bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 		
 		Log.e("taltatia.mortar", "m_bufferSizeInBytes: " + m_bufferSizeInBytes);
 		
 		m_track = new AudioTrack(AudioManager.STREAM_MUSIC, 
 				// Sample rate
-				bufferSize, 
+				sampleRate, 
 				// Stereo or mono
-				numChannels,
+				channelConfig,
 				// Audio encoding
 				AudioFormat.ENCODING_PCM_16BIT, 
 				// buffer size
@@ -34,7 +34,7 @@ public class MortarAudioMixerOut
 		
 		m_track.play();
 		
-		return bufferSize;
+		return sampleRate;
 	}
 	
 	public void WriteData( byte[] data )

@@ -170,8 +170,6 @@ public class MortarGameActivity extends Activity
     {
         try
         {
-            Field[] buildVersions = Build.VERSION_CODES.class.getFields();
-            
             Field FLD_KITKAT = Build.VERSION_CODES.class.getField("KITKAT");
             if (Build.VERSION.SDK_INT >= FLD_KITKAT.getInt(Build.VERSION_CODES.class) 
                 && this.mView != null)
@@ -325,7 +323,7 @@ public class MortarGameActivity extends Activity
         
         InitLicense();
         mView.EnableSoftInput(true);
-        TextInputListenerTest keyboard_listener = new TextInputListenerTest();
+        KeyboardTextInputListener keyboard_listener = new KeyboardTextInputListener();
         mView.setTextInputListener(keyboard_listener);
         SoftKeyboard.Prepare(mView);
     }
@@ -359,7 +357,7 @@ public class MortarGameActivity extends Activity
             {
                 if (private_ip_index < private_ip_size)
                 {
-                    return (int)private_ip.charAt(private_ip_index++);
+                    return private_ip.charAt(private_ip_index++);
                 }
             }
         }
@@ -383,7 +381,7 @@ public class MortarGameActivity extends Activity
                     InetAddress inetAddress = enumIpAddr.nextElement();
 
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -874,9 +872,9 @@ public class MortarGameActivity extends Activity
         {
             // Any URL string is accepted; only the case of no activity to open it returns false.
             Uri uri = Uri.parse(html);
-            Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
             Log.i("taltatia.Mortar", "showWebHtml url" + html);
-            startActivity(marketIntent);
+            startActivity(webIntent);
         }
         catch(ActivityNotFoundException ex)
         {
@@ -894,7 +892,7 @@ public class MortarGameActivity extends Activity
     // Native interface declarations
     //--------------------------------------------------------------------------------------------
     
-    private class TextInputListenerTest implements TextInputListener
+    private class KeyboardTextInputListener implements TextInputListener
     {
         /**
          * Each character goes to native code in order; null text is treated as handled with
