@@ -65,20 +65,20 @@ public class reportSpeedThread extends Thread{
         urlparams.put("tsc", tsc);
 
         //按照传入参数的顺序生成sig
-        List<String> premKeyList = new ArrayList<String>();
-        premKeyList.add("apptype");
-        premKeyList.add("appid");
-        premKeyList.add("appkey");
-        premKeyList.add("uid");
-        premKeyList.add("type");
-        premKeyList.add("apn");
-        premKeyList.add("version");
-        premKeyList.add("svrip");
-        premKeyList.add("svrport");
-        premKeyList.add("stat");
-        premKeyList.add("costtime");
-        premKeyList.add("tsc");
-        String sig = CommonUtil.generateSigFromParamsByListMap(urlparams, premKeyList,null ,"appkey", true );
+        List<String> paramKeyList = new ArrayList<String>();
+        paramKeyList.add("apptype");
+        paramKeyList.add("appid");
+        paramKeyList.add("appkey");
+        paramKeyList.add("uid");
+        paramKeyList.add("type");
+        paramKeyList.add("apn");
+        paramKeyList.add("version");
+        paramKeyList.add("svrip");
+        paramKeyList.add("svrport");
+        paramKeyList.add("stat");
+        paramKeyList.add("costtime");
+        paramKeyList.add("tsc");
+        String sig = CommonUtil.generateSigFromParamsByListMap(urlparams, paramKeyList,null ,"appkey", true );
         urlparams.put("sig", sig);
         //上报
         EvvaNo.getInstance().httpAsynSend(Domain.getReportClientStat(), "post", urlparams, true, new reportHandler(),
