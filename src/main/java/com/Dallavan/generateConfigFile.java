@@ -1,7 +1,5 @@
 package com.Dallavan;
 
-import android.os.Environment;
-
 import com.Dallavan.common.FileService;
 import com.Dallavan.common.LOG;
 import com.Dallavan.common.SchedulingConfig;
@@ -50,15 +48,9 @@ public class generateConfigFile {
 
 
     public static String GetConfigFilePath(String fileName){
-        String configPath = null;
-
         String internalPath = EvvaNo.getContext().getFilesDir().getAbsolutePath();
 
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            configPath = internalPath + "/com.tencent.Scheluding";    // 不用sd卡：别的应用可改那里的列表
-        }else{
-            configPath = internalPath + "/com.tencent.Scheluding";    // 没有则用内部内存
-        }
+        String configPath = internalPath + "/com.tencent.Scheluding";    // 不用sd卡：别的应用可改那里的列表
         FileService.makeFileDir(configPath);
         String ipListFile = configPath + "/" + fileName;
         LOG.d("",ipListFile);
