@@ -468,7 +468,7 @@ public class EvvaNo {
 			if(strErrInfor.length > 1) {
 				try {
 					dce = new ScheSdkCallException(nErrCode, 
-							Integer.valueOf(strErrInfor[1]), strErrInfor[0]);
+							Integer.parseInt(strErrInfor[1]), strErrInfor[0]);
 				} catch (NumberFormatException e) {
 					dce = new ScheSdkCallException(nErrCode, -1, sErrMsg);
 				}
